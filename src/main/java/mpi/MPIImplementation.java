@@ -30,7 +30,7 @@ public class MPIImplementation
    }
 
   //contains all processus in this JVM
-  public static java.util.Map map = new java.util.HashMap();
+  public static java.util.Map map = java.util.Collections.synchronizedMap(new java.util.HashMap());
  
   /**
    * -1 means init has not run; ensureInitialized rejects calls until then.
@@ -38,7 +38,7 @@ public class MPIImplementation
   private int rank = -1;
 
   //contains messages for that object
-  private java.util.List msgList = new java.util.LinkedList();
+  private java.util.List msgList = java.util.Collections.synchronizedList(new java.util.LinkedList());
 
   public MPIImplementation(){
   }
@@ -51,8 +51,10 @@ public class MPIImplementation
   {
        // Ranks follow init order (first caller 0, next 1), not creation order. The rank is set
        // before Rank(), which throws while rank is -1.
+       synchronized(map){
        rank = Size();
        map.put(new java.lang.Integer(Rank()),this);
+       }
 	}
 
   /**
@@ -169,6 +171,8 @@ public class MPIImplementation
   }
 
   static java.util.Collection processusToWait = new java.util.HashSet();
+  //counts the barriers ended so far; a caller waits until its own one is ended
+  static volatile int barrierRound = 0;
 
    /**
     * @local
@@ -179,7 +183,9 @@ public class MPIImplementation
       ensureInitialized();
       //when a Barrier is called
       //we wait for all processus to be here
+      int round;
       synchronized(processusToWait){
+        round = barrierRound;
         //is it the first processus in ?
         if(processusToWait.isEmpty()){
           //then the processusToWait is initialized
@@ -193,9 +199,10 @@ public class MPIImplementation
         //remove our id
         //as we have reached the Barier
         this.processusToWait.remove(new java.lang.Integer(Rank()));
+        if(processusToWait.isEmpty()) barrierRound++;
       }
       //while not all processus have invoked the Barrier method
-      while(!processusToWait.isEmpty()){
+      while(barrierRound == round){
         try{
           // A listed rank that never calls Barrier blocks every caller here.
           java.lang.Thread.sleep(100);
