@@ -107,13 +107,12 @@ public class MPIImplementationTest
     throws java.lang.Exception
   {
     final int[] ranks = {0,1,2};
-    final MPIImplementation last = new MPIImplementation();
     java.util.List waiting = new java.util.ArrayList();
     for(int p=0;p<2;p++){
       final MPIImplementation mpi = initialised();
       waiting.add(start(() -> { mpi.Barrier(ranks); mpi.Barrier(ranks); return null; }));
     }
-    last.init(null);
+    final MPIImplementation last = initialised();
     java.lang.Thread.sleep(300);
     for(int p=0;p<2;p++) assertFalse(((java.util.concurrent.FutureTask)waiting.get(p)).isDone());
     java.util.concurrent.FutureTask lastTask = start(() -> { last.Barrier(ranks); last.Barrier(ranks); return null; });
