@@ -51,6 +51,16 @@ public class MPIImplementationTest
     assertEquals(1, first.Rank());
     assertEquals(2, first.Size());
     assertThrows(MPIException.class, () -> first.Send(new byte[1],1,MPI.CHAR,2,0));
+    //processus calling init at the same moment still get a rank each
+    for(int round=0;round<100;round++){
+      MPIImplementation.map.clear();
+      final java.util.concurrent.atomic.AtomicBoolean go = new java.util.concurrent.atomic.AtomicBoolean();
+      java.util.List racing = new java.util.ArrayList();
+      for(int p=0;p<3;p++) racing.add(start(() -> { while(!go.get()); return initialised(); }));
+      go.set(true);
+      for(int p=0;p<3;p++) finish((java.util.concurrent.FutureTask)racing.get(p));
+      assertEquals(3, MPIImplementation.map.size());
+    }
   }
 
   @Test
@@ -81,20 +91,23 @@ public class MPIImplementationTest
     throws java.lang.Exception
   {
     MPIImplementation receiver = initialised();
+    final java.util.concurrent.atomic.AtomicBoolean go = new java.util.concurrent.atomic.AtomicBoolean();
     java.util.List senders = new java.util.ArrayList();
-    for(int s=1;s<4;s++){
+    for(int s=1;s<16;s++){
       final MPIImplementation sender = initialised();
       senders.add(start(() -> {
-        for(int i=0;i<500;i++){
+        while(!go.get());
+        for(int i=0;i<100;i++){
           sender.Send(java.nio.ByteBuffer.allocate(4).putInt(i).array(),4,MPI.CHAR,0,i);
         }
         return null;
       }));
     }
+    go.set(true);
     for(int s=0;s<senders.size();s++) finish((java.util.concurrent.FutureTask)senders.get(s));
     //Irecv leaves the -1 filler in place when the message is lost
-    for(int s=1;s<4;s++){
-      for(int i=0;i<500;i++){
+    for(int s=1;s<16;s++){
+      for(int i=0;i<100;i++){
         byte[] bytes = {-1,-1,-1,-1};
         receiver.Irecv(bytes,4,MPI.CHAR,s,i);
         assertEquals(i, java.nio.ByteBuffer.wrap(bytes).getInt());
