@@ -198,7 +198,7 @@ public class MPIImplementation
         }
         //remove our id
         //as we have reached the Barier
-        this.processusToWait.remove(new java.lang.Integer(Rank()));
+        processusToWait.remove(new java.lang.Integer(Rank()));
         if(processusToWait.isEmpty()) barrierRound++;
       }
       //while not all processus have invoked the Barrier method
